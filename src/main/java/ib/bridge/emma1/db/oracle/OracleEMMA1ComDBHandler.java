@@ -1,0 +1,65 @@
+package ib.bridge.emma1.db.oracle;
+
+import ib.bridge.emma1.authentication.EMMA1AuthResult;
+import ib.bridge.emma1.db.EMMA1ComDBHandler;
+import ib.frame.exception.DBException;
+import ib.frame.exception.IBException;
+import ib.frame.exception.SysException;
+
+import java.sql.CallableStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public class OracleEMMA1ComDBHandler extends EMMA1ComDBHandler {
+
+	@Override
+	public void init() throws IBException {
+		super.init();
+	}
+
+	@Override
+	public EMMA1AuthResult getAuthResult(String clientId, String hashMethod) throws IBException {
+		CallableStatement cstmt = null;
+		ResultSet rset = null;
+		EMMA1AuthResult ar = null;
+		
+		if (!isConnected())
+			throw new DBException("DB Connection is not available.");
+		
+		String strQuery = new StringBuilder(" call ")				
+										    .append(cfDbSpPrefix)
+                                            .append(cfSpClientAuthSelect)
+                                            .append("( ?, ? ); ")
+                                            .toString();
+
+		try {				
+			cstmt = conn.prepareCall(strQuery);
+			cstmt.registerOutParameter(1, oracle.jdbc.OracleTypes.CURSOR);
+			cstmt.setString(2, clientId);
+
+			cstmt.execute();				
+			rset = cstmt.getResultSet();
+
+			if (rset != null && rset.next()) {
+				ar = new EMMA1AuthResult();
+				
+				// bridge에 설정된 값은 성공, 실패 상관없이 리턴
+				ar.setAuthStrResCode("100"); 
+			}
+		} catch (SQLException e) {
+			throw new SysException(e);
+		} finally {
+			try {
+				rset.close();
+			} catch (Exception _ex) {
+			}
+			;
+			try {
+				cstmt.close();
+			} catch (Exception _ex) {
+			}
+			;
+		}
+		return ar;
+	}
+}
