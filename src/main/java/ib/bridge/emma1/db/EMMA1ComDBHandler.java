@@ -6,6 +6,10 @@ import ib.bridge.emma1.db.mysql.MySQLEMMA1ComDBHandler;
 import ib.bridge.emma1.db.oracle.OracleEMMA1ComDBHandler;
 import ib.frame.conf.IBConfiguration;
 import ib.frame.exception.IBException;
+import ib.frame.util.StringUtil;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 /**
  *  각 DB마다의 프로시저를 호출하기 위한 기본 모듈 추상 클래스입니다. 
@@ -69,4 +73,61 @@ public abstract class EMMA1ComDBHandler extends DBHandler {
 	}
 	
 	abstract public EMMA1AuthResult getAuthResult(String clientId, String hashMethod) throws IBException ;
+
+	/**
+	 * The auth result of the client row the procedure returned, the same for every DB; no row
+	 * gives code 200.
+	 */
+	protected EMMA1AuthResult toAuthResult(ResultSet rset) throws SQLException {
+		EMMA1AuthResult ar = null;
+		
+		if (rset != null && rset.next()) {
+			ar = new EMMA1AuthResult();
+
+			// bridge에 설정된 값은 성공, 실패 상관없이 리턴
+			ar.setAuthStrResCode("100"); 
+
+			ar.setGroupCode(rset.getString("group_code"));
+			ar.setClientCode(rset.getString("client_code"));
+			ar.setClientId(rset.getString("client_id"));
+			ar.setClientPwd(rset.getString("client_pwd"));
+			
+			ar.setUseBilling(rset.getString("credit_check_yn").equalsIgnoreCase("y") && rset.getString("group_credit_check_yn").equalsIgnoreCase("y"));
+			ar.setUseSpamCheck(rset.getString("spam_check_yn").equalsIgnoreCase("y"));
+
+			ar.setUseTranInfo(rset.getString("use_tran_info").equalsIgnoreCase("y"));
+			ar.setUseSmsMt(rset.getString("use_smsmt").equalsIgnoreCase("y"));
+			ar.setUseUrlMt(rset.getString("use_urlmt").equalsIgnoreCase("y"));
+			ar.setUseMmsMt(rset.getString("use_mmsmt").equalsIgnoreCase("y"));
+
+			ar.setUseSmsMo(rset.getString("use_smsmo").equalsIgnoreCase("y"));
+			ar.setUseMmsMo(rset.getString("use_mmsmo").equalsIgnoreCase("y"));
+
+			ar.setMaxMtsLine(rset.getInt("max_sendline"));
+			ar.setMaxMtrLine(rset.getInt("max_reportline"));
+			ar.setMaxSmoLine(rset.getInt("max_smsmoline"));
+			ar.setMaxMmoLine(rset.getInt("max_mmsmoline"));
+			
+			ar.setPrioritySmsSlow(StringUtil.nvl(rset.getString("pri_sms_slow")));
+			ar.setPrioritySmsFast(StringUtil.nvl(rset.getString("pri_sms_fast")));
+			ar.setPrioritySmsReal(StringUtil.nvl(rset.getString("pri_sms_real")));
+			
+			ar.setPriorityUrlSlow(StringUtil.nvl(rset.getString("pri_url_slow")));
+			ar.setPriorityUrlFast(StringUtil.nvl(rset.getString("pri_url_fast")));
+			ar.setPriorityUrlReal(StringUtil.nvl(rset.getString("pri_url_real")));
+			
+			ar.setPriorityLmsSlow(StringUtil.nvl(rset.getString("pri_lms_slow")));
+			ar.setPriorityLmsFast(StringUtil.nvl(rset.getString("pri_lms_fast")));
+			ar.setPriorityLmsReal(StringUtil.nvl(rset.getString("pri_lms_real")));
+			
+			ar.setPriorityMmsSlow(StringUtil.nvl(rset.getString("pri_mms_slow")));
+			ar.setPriorityMmsFast(StringUtil.nvl(rset.getString("pri_mms_fast")));
+			ar.setPriorityMmsReal(StringUtil.nvl(rset.getString("pri_mms_real")));
+			
+		} else {
+			ar = new EMMA1AuthResult();
+			ar.setAuthStrResCode("200"); 
+		}
+		return ar;
+	}
 }

@@ -43,4 +43,13 @@ public class EMMA1BridgeServer extends AbstractSocketBridgeServer {
     protected AbstractSocketUnitFactory newSocketUnitFactoryInstance(int listenerIndex) throws IBException {
         return new EMMA1SocketUnitFactory(this,listenerIndex);
     }
+
+    /**
+     * Starts the listener of the index given as first argument (0 when none).
+     */
+    public static void main(String[] args) throws IBException {
+        EMMA1BridgeServer server = new EMMA1BridgeServer();
+        server.init(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        server.start();
+    }
 }

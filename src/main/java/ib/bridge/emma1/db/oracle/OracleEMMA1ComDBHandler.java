@@ -38,14 +38,9 @@ public class OracleEMMA1ComDBHandler extends EMMA1ComDBHandler {
 			cstmt.setString(2, clientId);
 
 			cstmt.execute();				
-			rset = cstmt.getResultSet();
+			rset = (ResultSet) cstmt.getObject(1);
 
-			if (rset != null && rset.next()) {
-				ar = new EMMA1AuthResult();
-				
-				// bridge에 설정된 값은 성공, 실패 상관없이 리턴
-				ar.setAuthStrResCode("100"); 
-			}
+			ar = toAuthResult(rset);
 		} catch (SQLException e) {
 			throw new SysException(e);
 		} finally {

@@ -39,6 +39,7 @@ public class EMMA1PduBuilder implements IPduBuilder {
 				throw new PduException("can't not find '\n' ");
 			}
 			headBuf.flip();
+			pduType = StringUtil.rtrim(new String(headBuf.array(), 0, headBuf.remaining()));
 			res = getPduInstance(pduType);
 			res.decode((ByteBuffer) buf.rewind()); 
 			return res;

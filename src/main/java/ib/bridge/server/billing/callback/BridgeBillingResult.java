@@ -1,0 +1,5 @@
+package ib.bridge.server.billing.callback;
+
+public enum BridgeBillingResult {
+	SUCCESS, FAIL
+}

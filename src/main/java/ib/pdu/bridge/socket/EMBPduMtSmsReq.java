@@ -1,0 +1,7 @@
+package ib.pdu.bridge.socket;
+
+public class EMBPduMtSmsReq extends EMBPduMtReq {
+	public EMBPduMtSmsReq() {
+		super("MTSMS");
+	}
+}
