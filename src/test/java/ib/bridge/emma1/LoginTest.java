@@ -42,6 +42,18 @@ class LoginTest {
 	}
 
 	@Test
+	void seedLoginsThatFailMidwayGiveTheirAuthHandlerBack() throws Exception {
+		// more than the 2 auth handlers of the tests' bridge.cf
+		for (int i = 0; i < 3; i++) {
+			try (Line line = new Line()) {
+				line.call("BEGIN AUTH\nVERSION:1\nEND\n");
+				assertNull(line.call("BEGIN CONNECT\nID:t_login\nREPORTLINE:N\nEND\n"));
+			}
+		}
+		Line.login("t_login", false).close();
+	}
+
+	@Test
 	void wrongPasswordOrUnknownClientGets200AndIsClosed() throws Exception {
 		for (String id : new String[] { "t_login", "nobody" }) {
 			try (Line line = new Line()) {

@@ -61,12 +61,15 @@ public class EMMA1AuthHandler implements IAuthHandler {
 				}
 			}
 			if (res == false) {
+				if (result == null)
+					result = new EMMA1AuthResult();
 				result.setAuthStrResCode("200");
 				result.setAuthResCode(1002);
 			}
 		} catch (Exception e) {
 			if(result == null) 
 				result = new EMMA1AuthResult();
+			result.setAuthStrResCode("200");
 			result.setAuthResCode(1002);
 			logger.error("Auth Exception", e);
 		}
@@ -105,12 +108,15 @@ public class EMMA1AuthHandler implements IAuthHandler {
 				}
 			}
 			if (res == false) {
+				if (result == null)
+					result = new EMMA1AuthResult();
 				result.setAuthStrResCode("200");
 				result.setAuthResCode(1002);
 			}
 		} catch (Exception e) {
 			if(result == null) 
 				result = new EMMA1AuthResult();
+			result.setAuthStrResCode("200");
 			result.setAuthResCode(1002);
 			logger.error("Auth Exception", e);
 		}

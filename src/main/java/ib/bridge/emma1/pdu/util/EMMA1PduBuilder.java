@@ -19,6 +19,7 @@ import ib.pdu.emma1.SMGPduUrl;
 import ib.pdu.util.IPduBuilder;
 
 import java.io.InputStream;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ReadableByteChannel;
 
@@ -106,6 +107,8 @@ public class EMMA1PduBuilder implements IPduBuilder {
 			}
 		} catch (NetException e) {
 			throw e;
+		} catch (BufferOverflowException e) {
+			throw new PduException("PDU longer than the read buffer.", e);
 		}
 		return res;
 		

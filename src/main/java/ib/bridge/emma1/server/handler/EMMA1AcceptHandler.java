@@ -116,16 +116,17 @@ public class EMMA1AcceptHandler extends AbstractAcceptHandler  {
 		// An existing session with a hash seed means the password is checked against that seed
 		// instead of as plain text.
 		EBServerSession newSession = sessionManager.getSession(sc);
-		//Session 해시 값 있으면 VerifyAuth로 아닐경우 다른 들어옴
-		if(newSession != null && newSession.getSessionHashSeed() != null){ 
-			authRes = (EMMA1AuthResult)authHandler.verifyAuth(clientId,clientPwd.getBytes(),newSession.getSessionHashSeed().getBytes());
-		}else{
-			authRes = (EMMA1AuthResult)authHandler.verifyAuth(clientId,clientPwd);
+		try{
+			//Session 해시 값 있으면 VerifyAuth로 아닐경우 다른 들어옴
+			if(newSession != null && newSession.getSessionHashSeed() != null){ 
+				authRes = (EMMA1AuthResult)authHandler.verifyAuth(clientId,clientPwd.getBytes(),newSession.getSessionHashSeed().getBytes());
+			}else{
+				authRes = (EMMA1AuthResult)authHandler.verifyAuth(clientId,clientPwd);
+			}
+		}finally{
+			// The borrowed handler is returned before the result is used, also when the check throws.
+			unitFactory.finishAuthHandlerInstance(authHandler);
 		}
-				
-		// The borrowed handler is returned before the result is used. If verifyAuth throws, this
-		// line is skipped and the handler is not returned.
-		unitFactory.finishAuthHandlerInstance(authHandler);
 				
 		authRes.setSessionType(sessionType);
 		authRes.setReportRecvYn(reportRecvYn);
@@ -206,8 +207,12 @@ public class EMMA1AcceptHandler extends AbstractAcceptHandler  {
 			ThreadUtil.sleep(10);
 		}
 				
-		EMMA1AuthResult authRes = (EMMA1AuthResult)authHandler.verifyAuth(hClientID,hPassword.getBytes(),hashSeed.getBytes());
-		unitFactory.finishAuthHandlerInstance(authHandler);
+		EMMA1AuthResult authRes = null;
+		try{
+			authRes = (EMMA1AuthResult)authHandler.verifyAuth(hClientID,hPassword.getBytes(),hashSeed.getBytes());
+		}finally{
+			unitFactory.finishAuthHandlerInstance(authHandler);
+		}
 		
 		authRes.setSessionType(sessionType);
 		authRes.setReportRecvYn(reportRecvYn);
