@@ -45,14 +45,12 @@ public class MySQLEMMA1ComDBHandler extends EMMA1ComDBHandler {
 		} finally {
 			try {
 				rset.close();
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
-			;
 			try {
 				cstmt.close();
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
-			;
 		}
 		return ar;
 	}

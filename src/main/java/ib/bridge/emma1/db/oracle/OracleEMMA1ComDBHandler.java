@@ -46,14 +46,12 @@ public class OracleEMMA1ComDBHandler extends EMMA1ComDBHandler {
 		} finally {
 			try {
 				rset.close();
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
-			;
 			try {
 				cstmt.close();
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
-			;
 		}
 		return ar;
 	}
