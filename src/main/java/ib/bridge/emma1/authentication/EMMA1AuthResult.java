@@ -3,11 +3,11 @@ package ib.bridge.emma1.authentication;
 import ib.bridge.authentication.AuthResult;
 
 public class EMMA1AuthResult extends AuthResult {
-	private String authResCode ;
+	private String authStrResCode ;
 	
-	public void setAuthStrResCode(String authRescode) {
-		this.authResCode = authRescode;
+	public void setAuthStrResCode(String authStrResCode) {
+		this.authStrResCode = authStrResCode;
 	}
 	
-	public String getAuthStrResCode() { return authResCode;}
+	public String getAuthStrResCode() { return authStrResCode;}
 }

@@ -17,7 +17,7 @@ import java.sql.SQLException;
  */
 public abstract class EMMA1ComDBHandler extends DBHandler {
 	// ............. EMMA1COM package Configuration *
-	protected String cfPkgEmma3 = null;
+	protected String cfPkgEmma1 = null;
 	protected String cfSpClientAuthSelect = null;
 	protected String cfSpMoInfoSelect = null;
 	
@@ -62,7 +62,7 @@ public abstract class EMMA1ComDBHandler extends DBHandler {
 	}
 	
 	private void readDBMSCF() throws IBException {
-		cfPkgEmma3   = dbConf.get("bridge.pkgname.emma1", "bridge_pkg_emma1");
+		cfPkgEmma1   = dbConf.get("bridge.pkgname.emma1", "bridge_pkg_emma1");
 		cfSpClientAuthSelect   = dbConf.get("spname.sp_eb_e1com_clientauth_select", "sp_eb_e1com_clientauth_select");
 		cfSpMoInfoSelect   = dbConf.get("spname.sp_eb_e1com_moinfo_select", "sp_eb_e1com_moinfo_select");
 	}
