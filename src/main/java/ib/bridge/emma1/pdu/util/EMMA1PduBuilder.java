@@ -42,7 +42,7 @@ public class EMMA1PduBuilder implements IPduBuilder {
 			headBuf.flip();
 			pduType = StringUtil.rtrim(new String(headBuf.array(), 0, headBuf.remaining()));
 			res = getPduInstance(pduType);
-			res.decode((ByteBuffer) buf.rewind()); 
+			res.decode(buf.rewind()); 
 			return res;
 			
 		} catch (Exception e) {
@@ -120,7 +120,7 @@ public class EMMA1PduBuilder implements IPduBuilder {
 	}
 
 	private static SMGPdu getPduInstance(String pduType) throws PduException{
-		Object o = null; 
+		SMGPdu o = null; 
 		
 		if (pduType.startsWith("BEGIN CONNECT")) {
 			o = new SMGPduConnect();
@@ -140,7 +140,7 @@ public class EMMA1PduBuilder implements IPduBuilder {
 			o = new SMGPduPong();
 		}
 		
-		return (SMGPdu) o;
+		return o;
 	}
 
 	@Override

@@ -351,22 +351,22 @@ public class EMMA1AcceptHandler extends AbstractAcceptHandler  {
 			 */
 			switch(sessionType){
 			case 1001:
-				targetPool = (AbstractDispatcherPool<?>)unitFactory.getMTSDispatcherPool();
+				targetPool = unitFactory.getMTSDispatcherPool();
 				targetDispathcer = targetPool.getDispatcherByRoundRobin();
 				((AbstractProcessDispatcher)targetDispathcer).addSessionToDispatcher(newSession);
 				break;
 			case 1002:
-				targetPool = (AbstractDispatcherPool<?>)unitFactory.getMTRDispatcherPool();
+				targetPool = unitFactory.getMTRDispatcherPool();
 				targetDispathcer = targetPool.getDispatcherByRoundRobin();
 				((AbstractProcessDispatcher)targetDispathcer).addSessionToDispatcher(newSession);
 				break;
 			case 1003:
-				targetPool = (AbstractDispatcherPool<?>)unitFactory.getSMODispatcherPool();
+				targetPool = unitFactory.getSMODispatcherPool();
 				targetDispathcer = targetPool.getDispatcherByRoundRobin();
 				((AbstractProcessDispatcher)targetDispathcer).addSessionToDispatcher(newSession);
 				break;
 			case 1004:
-				targetPool = (AbstractDispatcherPool<?>)unitFactory.getMMODispatcherPool();
+				targetPool = unitFactory.getMMODispatcherPool();
 				targetDispathcer = targetPool.getDispatcherByRoundRobin();
 				((AbstractProcessDispatcher)targetDispathcer).addSessionToDispatcher(newSession);
 				break;

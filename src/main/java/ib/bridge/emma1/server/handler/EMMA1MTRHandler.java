@@ -20,7 +20,6 @@ import ib.pdu.emma1.SMGPduPong;
 import ib.pdu.emma1.SMGPduReport;
 
 import java.nio.ByteBuffer;
-import java.nio.channels.SocketChannel;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -72,7 +71,7 @@ public class EMMA1MTRHandler extends AbstractProcessHandler{
 			}
 		}catch(Exception ex){
 			logger.error("Exception occurred when LISTENER REPORT PROCESS.",ex);
-			this.sessionManager.closeSession((SocketChannel)this.sc.getChannel());
+			this.sessionManager.closeSession(this.sc.getChannel());
 		}
 	}
 	
@@ -107,15 +106,15 @@ public class EMMA1MTRHandler extends AbstractProcessHandler{
 		}catch(NetException ne){
 			logger.error("NetException occurred when LISTENER REPORT SEND.",ne);
 			this.unitFactory.getTransactionManager().rollbackTransaction(this.session);
-			this.sessionManager.closeSession((SocketChannel)this.sc.getChannel());
+			this.sessionManager.closeSession(this.sc.getChannel());
 		}catch(PduException pe){
 			logger.error("PduException occurred when LISTENER REPORT SEND.",pe);
 			this.unitFactory.getTransactionManager().rollbackTransaction(this.session);
-			this.sessionManager.closeSession((SocketChannel)this.sc.getChannel());
+			this.sessionManager.closeSession(this.sc.getChannel());
 		}catch(Exception ex){
 			logger.error("Exception occurred when LISTENER REPORT SEND.",ex);
 			this.unitFactory.getTransactionManager().rollbackTransaction(this.session);
-			this.sessionManager.closeSession((SocketChannel)this.sc.getChannel());
+			this.sessionManager.closeSession(this.sc.getChannel());
 		}
 	}
 	
@@ -178,7 +177,7 @@ public class EMMA1MTRHandler extends AbstractProcessHandler{
 		}catch(Exception ex){
 			logger.error("Exception occurred when LISTENER REPORT.",ex);
 			this.unitFactory.getTransactionManager().rollbackTransaction(this.session);
-			this.sessionManager.closeSession((SocketChannel)this.sc.getChannel());
+			this.sessionManager.closeSession(this.sc.getChannel());
 		}
 	}
 	
@@ -196,7 +195,7 @@ public class EMMA1MTRHandler extends AbstractProcessHandler{
 			
 		}catch(Exception ex){
 			logger.error("Exception occurreed while processing NotSupportingReq.",ex);
-			this.sessionManager.closeSession((SocketChannel)this.sc.getChannel());
+			this.sessionManager.closeSession(this.sc.getChannel());
 		}
 	}
 	
@@ -205,7 +204,7 @@ public class EMMA1MTRHandler extends AbstractProcessHandler{
 	 */
 	private void processUnknownPdu(BridgePdu pdu){
 		logger.error("Not Supporting Req Pdu. {}",pdu.getClass().toString());
-		this.sessionManager.closeSession((SocketChannel)this.sc.getChannel());		
+		this.sessionManager.closeSession(this.sc.getChannel());		
 	}
 	
 	/**
@@ -220,13 +219,13 @@ public class EMMA1MTRHandler extends AbstractProcessHandler{
 			this.doWritePdu(response.encode(), this.session);
 		}catch(NetException ne){
 			logger.error("NetException occurred when writing SMT RES.",ne);
-			this.sessionManager.closeSession((SocketChannel)this.sc.getChannel());
+			this.sessionManager.closeSession(this.sc.getChannel());
 		}catch(PduException pe){
 			logger.error("PduException occurred when writing SMT RES.",pe);
-			this.sessionManager.closeSession((SocketChannel)this.sc.getChannel());
+			this.sessionManager.closeSession(this.sc.getChannel());
 		}catch(Exception ex){
 			logger.error("Exception occurred when writing SMT RES.",ex);
-			this.sessionManager.closeSession((SocketChannel)this.sc.getChannel());
+			this.sessionManager.closeSession(this.sc.getChannel());
 		}
 	}
 	
