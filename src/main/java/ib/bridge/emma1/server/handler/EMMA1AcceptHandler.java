@@ -101,7 +101,7 @@ public class EMMA1AcceptHandler extends AbstractAcceptHandler  {
 		int sessionType 		= (pSMGPduConnect.getReportLine() == false)?1001:1002;
 		boolean reportRecvYn	= true;
 
-		logger.info("CLIENT PLAIN REQ RECV... [id={}/pwd={}/sessionType={}/reportRecvYn={}/ip={}/port={}]", new Object[]{clientId,"****",sessionType,reportRecvYn,(this.remoteAddress!=null)?this.remoteAddress.getAddress():"",(this.remoteAddress!=null)?this.remoteAddress.getPort():""});
+		logger.info("CLIENT PLAIN REQ RECV... [id={}/pwd={}/sessionType={}/reportRecvYn={}/ip={}/port={}]", clientId,"****",sessionType,reportRecvYn,(this.remoteAddress!=null)?this.remoteAddress.getAddress():"",(this.remoteAddress!=null)?this.remoteAddress.getPort():"");
 		
 		EMMA1AuthHandler authHandler = null;
 		
@@ -171,7 +171,7 @@ public class EMMA1AcceptHandler extends AbstractAcceptHandler  {
 		SEED_RANDOM.nextBytes(seedBytes);
 		String  hashSeed = MDUtil.digestHex("MD5", seedBytes);
 		
-		logger.info("CLIENT HASH AUTH REQ RECV... [ver={}/ip={}/port={}]",new Object[]{version,(this.remoteAddress!=null)?this.remoteAddress.getAddress():"",(this.remoteAddress!=null)?this.remoteAddress.getPort():""});
+		logger.info("CLIENT HASH AUTH REQ RECV... [ver={}/ip={}/port={}]",version,(this.remoteAddress!=null)?this.remoteAddress.getAddress():"",(this.remoteAddress!=null)?this.remoteAddress.getPort():"");
 		
 		SMGPduAck pSMGPduAck = new SMGPduAck();
 		pSMGPduAck.setCode("100");				
@@ -197,7 +197,7 @@ public class EMMA1AcceptHandler extends AbstractAcceptHandler  {
 		int sessionType 	= (pSMGPduConnect.getReportLine() == false)?1001:1002;
 		boolean reportRecvYn= true;
 
-		logger.info("CLIENT HASH CONNECT REQ RECV... [id={}/pw={}/sessionType={}/ver={}/ip={}/port={}]",new Object[]{hClientID,"****",sessionType,hVersion,(this.remoteAddress!=null)?this.remoteAddress.getAddress():"",(this.remoteAddress!=null)?this.remoteAddress.getPort():""});
+		logger.info("CLIENT HASH CONNECT REQ RECV... [id={}/pw={}/sessionType={}/ver={}/ip={}/port={}]",hClientID,"****",sessionType,hVersion,(this.remoteAddress!=null)?this.remoteAddress.getAddress():"",(this.remoteAddress!=null)?this.remoteAddress.getPort():"");
 		
 		EMMA1AuthHandler authHandler = null;
 		

@@ -115,8 +115,7 @@ public class EMMA1MTSHandler extends AbstractProcessHandler {
 			logger.debug("SMT REQ RECV. {}/{}", pEMBPMtSmsReq.getClientMsgKey(), pEMBPMtSmsReq.getBridgeKey());
 			
 			String msgKey = pEMBPMtSmsReq.getClientMsgKey();
-			int resCode = -1;
-			resCode = HandlerHelper.processMtReqCheck(pEMBPMtSmsReq, session, 0);
+			int resCode = HandlerHelper.processMtReqCheck(pEMBPMtSmsReq, session, 0);
 			// Any check result other than 1000 is answered with code 200 and nothing is billed or
 			// queued; the rollback happens inside responseSMTReq.
 			if (resCode != 1000) {
@@ -184,8 +183,7 @@ public class EMMA1MTSHandler extends AbstractProcessHandler {
 			logger.debug("URL REQ RECV. {}/{}", pEMBPMtUrlReq.getClientMsgKey(), pEMBPMtUrlReq.getBridgeKey());
 			
 			String msgKey = pEMBPMtUrlReq.getClientMsgKey();
-			int resCode = -1;
-			resCode = HandlerHelper.processMtReqCheck(pEMBPMtUrlReq, session, 1);
+			int resCode = HandlerHelper.processMtReqCheck(pEMBPMtUrlReq, session, 1);
 			// Same checks as the SMS path, but the last argument to processMtReqCheck is 1 instead
 			// of 0.
 			if (resCode != 1000) {
@@ -402,7 +400,7 @@ public class EMMA1MTSHandler extends AbstractProcessHandler {
 
 			tranQue.putToTail(pduWrapper.encode());
 			logger.info("TRAN ENQUE DBQUE. key:{}/serviceType:{}/count:{}", 
-					new Object[] {tranInfo.getTranKey(), tranInfo.getTranServiceType(), tranInfo.getTranCount()});
+					tranInfo.getTranKey(), tranInfo.getTranServiceType(), tranInfo.getTranCount());
 		}
 	}
 }
